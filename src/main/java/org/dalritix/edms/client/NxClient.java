@@ -35,6 +35,7 @@ public class NxClient
     public NxClient()
     {
     	xstream 	= new XStream();
+    	xstream.allowTypesByWildcard(new String[] {"org.garremex.nuxeo.edmsapi.*"});
     	client 		= new HttpClient();
     }
 
