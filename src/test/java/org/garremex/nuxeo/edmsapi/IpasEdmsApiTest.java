@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -21,6 +21,7 @@ import org.dalritix.edms.stub.EdmsServerStub;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 /** Each test runs against its own EDMS server stand-in, loaded from stubs/edms-data.txt. */
 public class IpasEdmsApiTest {
@@ -45,11 +46,7 @@ public class IpasEdmsApiTest {
         new IpasEdmsApi().connect("localhost", port, "PRUEBA", "PRUEBA");
         ServerSocket socket = new ServerSocket(0);
         socket.close();
-        try {
-            new IpasEdmsApi().connect("localhost", socket.getLocalPort(), "PRUEBA", "PRUEBA");
-            fail("connected where nothing listens");
-        } catch (IpasEdmsException expected) {
-        }
+        assertThrows(IpasEdmsException.class, () -> new IpasEdmsApi().connect("localhost", socket.getLocalPort(), "PRUEBA", "PRUEBA"));
     }
 
     @Test
@@ -161,17 +158,8 @@ public class IpasEdmsApiTest {
                 () -> api.updateEdmsDocumentContent(1, 3, 392L, 2, new ByteArrayInputStream(new byte[1]), "PDF"));
     }
 
-    interface Call {
-        void run() throws Exception;
-    }
-
-    private static void assertError(String message, Call call) throws Exception {
-        try {
-            call.run();
-            fail("no IpasEdmsException: " + message);
-        } catch (IpasEdmsException e) {
-            assertEquals(message, e.getMessage());
-        }
+    private static void assertError(String message, ThrowingRunnable call) {
+        assertEquals(message, assertThrows(IpasEdmsException.class, call).getMessage());
     }
 
     private static List<String> codes(List<ECode> codes) {
