@@ -26,6 +26,7 @@ import java.net.URLDecoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -72,7 +73,7 @@ public class EdmsServerStub implements HttpHandler {
     private final Map<String, Doc> docs = new LinkedHashMap<String, Doc>();
     private final List<String> states = new ArrayList<String>();
     private final Map<String, Transition> transitions = new LinkedHashMap<String, Transition>();
-    private final List<String> sectionTypes = new ArrayList<String>();
+    private final Map<String, List<String>> sectionTypes = new LinkedHashMap<String, List<String>>(); // code: its document types
     private final XStream xstream = new XStream();
     private HttpServer server;
 
@@ -94,7 +95,7 @@ public class EdmsServerStub implements HttpHandler {
                     t.uncertifies = Boolean.parseBoolean(f[5]);
                     transitions.put(f[1], t);
                 } else if (f[0].equals("sectiontype")) {
-                    sectionTypes.add(f[1]);
+                    sectionTypes.put(f[1], Arrays.asList(f[2].split(",")));
                 } else if (f[0].equals("document")) {
                     addDocument(f);
                 } else if (f[0].equals("content")) {
@@ -284,8 +285,13 @@ public class EdmsServerStub implements HttpHandler {
         case "getEdmsTransitionTypeList":
             return codes(transitions.keySet());
         case "getlistEdmsSectionType":
+            return codes(sectionTypes.keySet());
         case "getEdmsPossibleESectionTypeList":
-            return codes(sectionTypes);
+            possible = new ArrayList<String>();
+            for (Map.Entry<String, List<String>> each : sectionTypes.entrySet())
+                if (each.getValue().contains(p.get("eDocType")))
+                    possible.add(each.getKey());
+            return codes(possible);
         case "getlistEdmsDocumentType":
         case "getlistEdmsFolderSequence":
         case "getlistEdmsDocumentSequence":

@@ -16,6 +16,7 @@ public class Configuration
     public static boolean initialize()
     {
     	props = new Properties();
+    	propsWipoScan = new Properties();
     	FileInputStream fis = null;
         try {
             fis = new FileInputStream("IpasEDocHandler.properties");
@@ -25,7 +26,6 @@ public class Configuration
             return false;
         }
         
-        propsWipoScan = new Properties();
     	fis = null;
         try {
             fis = new FileInputStream("WIPOScan.ini");

@@ -81,6 +81,9 @@ public class NxClient
         catch (Exception e) {
         	throw new IpasEdmsException(e.getMessage());
         }        
+        finally {
+            method.releaseConnection();
+        }
     }
 		
 
@@ -115,7 +118,7 @@ public class NxClient
 
             byte[] responseBody = method.getResponseBody();
             String strResult = new String(responseBody);
-            if (strResult.toLowerCase().contains("error"))
+            if (strResult.contains("<error message="))
                 throw new IpasEdmsException(NxClient.getErrorMsg(strResult));
             
             Object res = xstream.fromXML(strResult);
@@ -175,9 +178,8 @@ public class NxClient
             ostr.close();
             istr.close();
             
-            // only the last chunk read is checked for an error response
-            String strResult = new String(buff);
-            if (strResult.contains("error"))
+            String strResult = new String(ostr.toByteArray());
+            if (strResult.contains("<error message="))
                 throw new IpasEdmsException(NxClient.getErrorMsg(strResult));
 
             return ostr.toByteArray();
@@ -222,7 +224,9 @@ public class NxClient
         method.setRequestBody(istr);
         
         try {
-            client.executeMethod(method);
+            int statusCode = client.executeMethod(method);
+            if (statusCode != HttpStatus.SC_OK)
+        		throw new IpasEdmsException("Http error"+method.getStatusLine().toString());
             byte[] responseBody = method.getResponseBody();
             String strResult = new String(responseBody);
             if (strResult.toLowerCase().contains("error"))

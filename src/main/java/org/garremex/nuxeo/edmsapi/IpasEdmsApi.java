@@ -317,11 +317,9 @@ public class IpasEdmsApi {
     	return ret;
     }
     
-    /**
-     * eDocType is not added to the map, so the request carries no parameters.
-     */
     public ArrayList<ECode> getEdmsPossibleESectionTypeList(String eDocType) throws IpasEdmsException {
     	HashMap<String, String> map = new HashMap<String, String>();
+    	map.put("eDocType", eDocType);
     	ArrayList<ECode> ret = (ArrayList<ECode>) client.doGetMethod("default/edmsAPI/getEdmsPossibleESectionTypeList", map);
     	return ret;
     }
@@ -371,6 +369,7 @@ public class IpasEdmsApi {
         ipasEdmsApi.newEdmsTransition(1, 3, 392l, transition);
 
         FileInputStream fis = new FileInputStream("Words.pdf");
+        fis.close();
         // Uploads the same TIF as content 1 of documents 1 through 38 in series 1990.
         for (long i = 1; i <=38; i++)  {
             fis = new FileInputStream("2.tif");

@@ -2,6 +2,7 @@ package org.dalritix.edms.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
@@ -30,6 +31,7 @@ public class ConfigurationTest {
 
     @Test
     public void readsBothFilesAndAnswersFalseWhenOneIsMissing() throws Exception {
+        assertNull(Configuration.getWipoScanProperty("ScanDir"));
         Files.write(props.toPath(), "edms.host=localhost\n".getBytes());
         assertFalse(Configuration.initialize());
         Files.write(wipoScan.toPath(), "ScanDir=scans\n".getBytes());

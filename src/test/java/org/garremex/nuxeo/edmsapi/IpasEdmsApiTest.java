@@ -51,10 +51,12 @@ public class IpasEdmsApiTest {
 
     @Test
     public void contents() throws Exception {
-        api.createEdmsDocumentContent(1, 1990, 1L, 1, new ByteArrayInputStream("pdf bytes".getBytes()), "PDF");
+        // a content whose bytes hold the word error is still a content
+        api.createEdmsDocumentContent(1, 1990, 1L, 1, new ByteArrayInputStream("pdf bytes, no error".getBytes()), "PDF");
         api.createEdmsDocumentContent(1, 1990, 1L, 2, new ByteArrayInputStream("tif bytes".getBytes()), "TIF");
         EDocumentContent content = api.getEdmsDocumentContent(1, 1990, 1L, 1);
-        assertArrayEquals("pdf bytes".getBytes(), content.getContentData());
+        assertArrayEquals("pdf bytes, no error".getBytes(), content.getContentData());
+        assertArrayEquals("pdf bytes, no error".getBytes(), api.getEdmsDocumentPdf(1, 1990, 1L));
         assertEquals("PDF", content.getContentType());
         assertEquals(2, api.getEdmsDocumentContentList(1, 1990, 1L).size());
 
@@ -140,9 +142,10 @@ public class IpasEdmsApiTest {
     public void codeLists() throws Exception {
         assertEquals(Arrays.asList("Captured", "ToBeCertified", "Certified"), codes(api.getEdmsStatusTypeList()));
         assertEquals(Arrays.asList("RequestCertification", "Certify", "Uncertify"), codes(api.getEdmsTransitionTypeList()));
-        assertEquals(Arrays.asList("REQUEST", "PAYMENT", "CORRESPONDENCE"), codes(api.getEdmsDocumentTypeList()));
+        // a code that holds the word error is still a code
+        assertEquals(Arrays.asList("REQUEST", "PAYMENT", "ERROR_CORRECTION"), codes(api.getEdmsDocumentTypeList()));
         assertEquals(Arrays.asList("1", "2"), codes(api.getEdmsSectionTypeList()));
-        assertEquals(Arrays.asList("1", "2"), codes(api.getEdmsPossibleESectionTypeList("REQUEST")));
+        assertEquals(Arrays.asList("1"), codes(api.getEdmsPossibleESectionTypeList("PAYMENT")));
         assertEquals(Arrays.asList("1", "3"), codes(api.getEdmsFolderSequenceList()));
         assertEquals(Arrays.asList("1", "2"), codes(api.getEdmsDocumentSequenceList()));
     }
