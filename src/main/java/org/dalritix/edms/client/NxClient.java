@@ -178,11 +178,12 @@ public class NxClient
             ostr.close();
             istr.close();
             
-            String strResult = new String(ostr.toByteArray());
+            byte[] content = ostr.toByteArray();
+            String strResult = new String(content);
             if (strResult.contains("<error message="))
                 throw new IpasEdmsException(NxClient.getErrorMsg(strResult));
 
-            return ostr.toByteArray();
+            return content;
         }
         catch (HttpException e) {
             throw new IpasEdmsException("Fatal protocol violation:"+e.getMessage());
