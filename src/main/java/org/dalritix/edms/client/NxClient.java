@@ -121,8 +121,7 @@ public class NxClient
             if (strResult.contains("<error message="))
                 throw new IpasEdmsException(NxClient.getErrorMsg(strResult));
             
-            Object res = xstream.fromXML(strResult);
-            return res;
+            return xstream.fromXML(strResult);
         }
         catch (HttpException e) {
             throw new IpasEdmsException("Fatal protocol violation:"+e.getMessage());
@@ -165,15 +164,12 @@ public class NxClient
             }
 
             InputStream istr = method.getResponseBodyAsStream();
-            method.getResponseContentLength();
 
     		ByteArrayOutputStream ostr = new ByteArrayOutputStream();
             byte[] buff = new byte[1024];
-            int totreads=0;
             int readed=0;
-            while ((readed = istr.read(buff,0,1024)) > 0) {
+            while ((readed = istr.read(buff,0,buff.length)) > 0) {
             	ostr.write(buff,0,readed);
-            	totreads += readed;
             }
             ostr.close();
             istr.close();
