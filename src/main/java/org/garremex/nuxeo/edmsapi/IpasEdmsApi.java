@@ -145,8 +145,7 @@ public class IpasEdmsApi {
         map.put("docSequence", docSequence.toString());
         map.put("docSeries", docSeries.toString());
         map.put("docNumber", docNumber.toString());
-        byte[] ret = client.doGetAsContentMethod("default/edmsAPI/getEDocPdf", map);
-        return ret;
+        return client.doGetAsContentMethod("default/edmsAPI/getEDocPdf", map);
     }
 
     public String getUrlToRenderEdmsDocumentPdf(Integer docSequence, Integer docSeries, Long docNumber) throws IpasEdmsException, IOException {
@@ -154,8 +153,7 @@ public class IpasEdmsApi {
         map.put("docSequence", docSequence.toString());
         map.put("docSeries", docSeries.toString());
         map.put("docNumber", docNumber.toString());
-        String ret = (String) client.doGetMethod("default/edmsAPI/getUrlToRenderEDocPdf", map);
-        return ret;
+        return (String) client.doGetMethod("default/edmsAPI/getUrlToRenderEDocPdf", map);
     }
 
 
@@ -165,8 +163,7 @@ public class IpasEdmsApi {
         map.put("docSeries", docSeries.toString());
         map.put("docNumber", docNumber.toString());
         map.put("contentSequence", contentSequence.toString());
-        String ret = (String) client.doGetMethod("default/edmsAPI/getUrlToRenderEDocContent", map);
-        return ret;
+        return (String) client.doGetMethod("default/edmsAPI/getUrlToRenderEDocContent", map);
     }
 
 
@@ -178,8 +175,7 @@ public class IpasEdmsApi {
         map.put("folderSequence", docSequence.toString());
         map.put("folderSeries", docSeries.toString());
         map.put("folderNumber", docNumber.toString());
-        byte[] ret = client.doGetAsContentMethod("default/edmsAPI/getEFolderPdf", map);
-        return ret;
+        return client.doGetAsContentMethod("default/edmsAPI/getEFolderPdf", map);
     }
 
     public String getUrlToRenderEdmsFolderPdf(Integer folderSequence, Integer folderSeries, Long folderNumber) throws IpasEdmsException, IOException {
@@ -194,8 +190,7 @@ public class IpasEdmsApi {
         map.put("docNumber", folderNumber.toString());
         
          
-        String ret = (String) client.doGetMethod("default/edmsAPI/getUrlToRenderEFolderPdf", map);
-        return ret;
+        return (String) client.doGetMethod("default/edmsAPI/getUrlToRenderEFolderPdf", map);
     }
 
     @SuppressWarnings("unchecked")
@@ -238,8 +233,7 @@ public class IpasEdmsApi {
     public EDocument getEdmsDocumentById(Long eDocId) throws IpasEdmsException {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("eDocId", eDocId.toString());
-        EDocument doc = (EDocument) client.doGetMethod("default/edmsAPI/readEdmsDocumentById", map);
-        return doc;
+        return (EDocument) client.doGetMethod("default/edmsAPI/readEdmsDocumentById", map);
     }
 
     public EDocument getEdmsDocumentByKey(Integer docSequence, Integer docSeries, Long docNumber) throws IpasEdmsException {
@@ -247,8 +241,7 @@ public class IpasEdmsApi {
         map.put("docSequence", docSequence.toString());
         map.put("docSeries", docSeries.toString());
         map.put("docNumber", docNumber.toString());
-        EDocument doc = (EDocument) client.doGetMethod("default/edmsAPI/readEdmsDocumentByKey", map);
-        return doc;
+        return (EDocument) client.doGetMethod("default/edmsAPI/readEdmsDocumentByKey", map);
     }
 
 
@@ -257,8 +250,7 @@ public class IpasEdmsApi {
         map.put("folderSequence", folderSequence.toString());
         map.put("folderSeries", folderSeries.toString());
         map.put("folderNumber", folderNumber.toString());
-        ArrayList<EDocument> ret = (ArrayList<EDocument>) client.doGetMethod("default/edmsAPI/getlistEdmsDocumentByFolder", map);
-        return ret;
+        return (ArrayList<EDocument>) client.doGetMethod("default/edmsAPI/getlistEdmsDocumentByFolder", map);
     }
 
 
@@ -270,8 +262,7 @@ public class IpasEdmsApi {
         map.put("statusType", statusType);
         map.put("initialDocDate", formater.format(initialDocDate.getTime()));
         map.put("finalDocDate", formater.format(finalDocDate.getTime()));
-        ArrayList<EDocument> ret = (ArrayList<EDocument>) client.doGetMethod("default/edmsAPI/getlistEdmsDocumentByStatus", map);
-        return ret;
+        return (ArrayList<EDocument>) client.doGetMethod("default/edmsAPI/getlistEdmsDocumentByStatus", map);
     }
     
     /**
@@ -282,52 +273,44 @@ public class IpasEdmsApi {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("initialDocDate", formater.format(initialDate.getTime()));
         map.put("finalDocDate", formater.format(finalDate.getTime()));
-        ArrayList<EDocument> ret = (ArrayList<EDocument>) client.doGetMethod("default/edmsAPI/getlistEdmsDocumentWithoutContent", map);
-        return ret;
+        return (ArrayList<EDocument>) client.doGetMethod("default/edmsAPI/getlistEdmsDocumentWithoutContent", map);
     }
 
     
     public ArrayList<ECode> getEdmsStatusTypeList() throws IpasEdmsException {
     	HashMap<String, String> map = new HashMap<String, String>();
-    	ArrayList<ECode> ret = (ArrayList<ECode>) client.doGetMethod("default/edmsAPI/getlistEdmsStatusType", map);
-    	return ret;
+    	return (ArrayList<ECode>) client.doGetMethod("default/edmsAPI/getlistEdmsStatusType", map);
     }
     
     public ArrayList<ECode> getEdmsFolderSequenceList() throws IpasEdmsException {
     	HashMap<String, String> map = new HashMap<String, String>();
-    	ArrayList<ECode> ret = (ArrayList<ECode>) client.doGetMethod("default/edmsAPI/getlistEdmsFolderSequence", map);
-    	return ret;
+    	return (ArrayList<ECode>) client.doGetMethod("default/edmsAPI/getlistEdmsFolderSequence", map);
     }
     
     public ArrayList<ECode> getEdmsDocumentSequenceList() throws IpasEdmsException {
     	HashMap<String, String> map = new HashMap<String, String>();
-    	ArrayList<ECode> ret = (ArrayList<ECode>) client.doGetMethod("default/edmsAPI/getlistEdmsDocumentSequence", map);
-    	return ret;
+    	return (ArrayList<ECode>) client.doGetMethod("default/edmsAPI/getlistEdmsDocumentSequence", map);
     }
     
     public ArrayList<ECode> getEdmsDocumentTypeList() throws IpasEdmsException {
     	HashMap<String, String> map = new HashMap<String, String>();
-    	ArrayList<ECode> ret = (ArrayList<ECode>) client.doGetMethod("default/edmsAPI/getlistEdmsDocumentType", map);
-    	return ret;
+    	return (ArrayList<ECode>) client.doGetMethod("default/edmsAPI/getlistEdmsDocumentType", map);
     }
     
     public ArrayList<ECode> getEdmsSectionTypeList() throws IpasEdmsException {
     	HashMap<String, String> map = new HashMap<String, String>();
-    	ArrayList<ECode> ret = (ArrayList<ECode>) client.doGetMethod("default/edmsAPI/getlistEdmsSectionType", map);
-    	return ret;
+    	return (ArrayList<ECode>) client.doGetMethod("default/edmsAPI/getlistEdmsSectionType", map);
     }
     
     public ArrayList<ECode> getEdmsPossibleESectionTypeList(String eDocType) throws IpasEdmsException {
     	HashMap<String, String> map = new HashMap<String, String>();
     	map.put("eDocType", eDocType);
-    	ArrayList<ECode> ret = (ArrayList<ECode>) client.doGetMethod("default/edmsAPI/getEdmsPossibleESectionTypeList", map);
-    	return ret;
+    	return (ArrayList<ECode>) client.doGetMethod("default/edmsAPI/getEdmsPossibleESectionTypeList", map);
     }
     
     public ArrayList<ECode> getEdmsTransitionTypeList() throws IpasEdmsException {
     	HashMap<String, String> map = new HashMap<String, String>();
-    	ArrayList<ECode> ret = (ArrayList<ECode>) client.doGetMethod("default/edmsAPI/getEdmsTransitionTypeList", map);
-    	return ret;
+    	return (ArrayList<ECode>) client.doGetMethod("default/edmsAPI/getEdmsTransitionTypeList", map);
     }
     
     /**
