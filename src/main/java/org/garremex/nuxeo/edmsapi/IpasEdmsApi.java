@@ -319,13 +319,13 @@ public class IpasEdmsApi {
      */
     private static boolean saveByteArray(byte[] content, String fileName) throws IOException {
     	FileOutputStream fos=new FileOutputStream(fileName);
-		int bufficientSize;
-		for(int i=0; i< content.length; i+=bufficientSize) {
-			bufficientSize=1024;
+		int sliceSize;
+		for(int i=0; i< content.length; i+=sliceSize) {
+			sliceSize=1024;
 			// Cuts the last slice so that the write never goes past the end of the array.
-			if(i+1024>content.length)
-				bufficientSize=content.length-i;
-			fos.write(content, i, bufficientSize);
+			if(i+sliceSize>content.length)
+				sliceSize=content.length-i;
+			fos.write(content, i, sliceSize);
 		}
 		fos.close();
     	return true;
@@ -342,12 +342,12 @@ public class IpasEdmsApi {
         IpasEdmsApi ipasEdmsApi = new IpasEdmsApi();
         ipasEdmsApi.connect("localhost", 8888, "PRUEBA", "PRUEBA");
         ipasEdmsApi.getUrlToRenderEdmsDocumentPdf(1, 3, 390l);
-        byte[] bytes = ipasEdmsApi.getEdmsDocumentPdf(1, 3, 392l);
-        saveByteArray(bytes,"output.pdf"); 
+        byte[] documentPdf = ipasEdmsApi.getEdmsDocumentPdf(1, 3, 392l);
+        saveByteArray(documentPdf,"output.pdf"); 
         
-        ArrayList<ECode> list2 = ipasEdmsApi.getEdmsPossibleTransitionTypeList(1, 3, 392l);
+        ArrayList<ECode> transitionList = ipasEdmsApi.getEdmsPossibleTransitionTypeList(1, 3, 392l);
         // Throws if the server returns no possible transitions.
-        String transition = list2.get(0).getCode();
+        String transition = transitionList.get(0).getCode();
         ipasEdmsApi.isEdmsTransitionTriggeringCaptureCertification(1, 3, 392l, transition);
         ipasEdmsApi.newEdmsTransition(1, 3, 392l, transition);
 
@@ -363,14 +363,14 @@ public class IpasEdmsApi {
         
         fis = new FileInputStream("Words.pdf");
         ipasEdmsApi.updateEdmsDocumentContent(1, 3, 388L, 1, fis, "PDF");
-        byte[] bytes2 = ipasEdmsApi.getEdmsFolderPdf(1, 3, 388l);
+        byte[] folderPdf = ipasEdmsApi.getEdmsFolderPdf(1, 3, 388l);
         // The same output.pdf is written again, replacing the document PDF saved earlier.
-        saveByteArray(bytes2,"output.pdf"); 
+        saveByteArray(folderPdf,"output.pdf"); 
         
       
         ipasEdmsApi.createEdmsDocumentContentSection(1, 3, 388l, 1, 3, "1", 0);
-        ArrayList<EDocumentContentSection> list = ipasEdmsApi.getEdmsDocumentContentSectionList(1, 2003, 282l, 1);
-        for (EDocumentContentSection documentContentSection : list) {
+        ArrayList<EDocumentContentSection> sectionList = ipasEdmsApi.getEdmsDocumentContentSectionList(1, 2003, 282l, 1);
+        for (EDocumentContentSection documentContentSection : sectionList) {
         	System.out.println("Page:" + documentContentSection.getESectionStartingPag() + ";" + documentContentSection.getESectionType());
 		}
     }
