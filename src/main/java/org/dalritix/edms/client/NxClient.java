@@ -31,6 +31,8 @@ public class NxClient
 	String nuxeoHost;
 	int nuxeoPort;
 	XStream xstream;
+	/** How the server's error replies begin; the message attribute follows. */
+	private static final String ERROR_START = "<error message=";
 	
     public NxClient()
     {
@@ -118,7 +120,7 @@ public class NxClient
 
             byte[] responseBody = method.getResponseBody();
             String strResult = new String(responseBody);
-            if (strResult.contains("<error message="))
+            if (strResult.contains(ERROR_START))
                 throw new IpasEdmsException(NxClient.getErrorMsg(strResult));
             
             return xstream.fromXML(strResult);
@@ -176,7 +178,7 @@ public class NxClient
             
             byte[] content = ostr.toByteArray();
             String strResult = new String(content);
-            if (strResult.contains("<error message="))
+            if (strResult.contains(ERROR_START))
                 throw new IpasEdmsException(NxClient.getErrorMsg(strResult));
 
             return content;
@@ -247,10 +249,9 @@ public class NxClient
      */
     public static String getErrorMsg(String err)
     {
-		final String startStr = "<error message=";
-		int st = err.indexOf(startStr);
+		int st = err.indexOf(ERROR_START);
 		if (st>=0) {
-			err = err.substring(st+startStr.length()+1);
+			err = err.substring(st+ERROR_START.length()+1);
 			st = err.indexOf("/>");
 			if (st>=0)
 				err = err.substring(0,st-1);
